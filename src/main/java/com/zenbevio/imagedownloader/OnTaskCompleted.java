@@ -1,0 +1,7 @@
+package com.zenbevio.imagedownloader;
+
+public interface OnTaskCompleted {
+	
+    void onTaskCompleted();
+    void onTaskCompleted(int productID);
+}
