@@ -1,7 +1,6 @@
 /*
  * A small working replacement for the packages' server downloads.example: serves a folder's files
- * by request path, and a 404 with a short body for a file it lacks. The code's fixed links reach it
- * through the JVM's proxy setting, which proxy() points at it. The jar leaves it out.
+ * by request path, or a 404. The code's links reach it through the proxy that proxy() sets.
  */
 package example.downloads;
 

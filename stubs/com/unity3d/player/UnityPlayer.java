@@ -1,7 +1,6 @@
 /*
- * A plain stand-in for the Unity player, the host, which is not rebuilt: only what the plug-in
- * calls. UnitySendMessage prints each message and keeps it for the example and the tests.
- * The jar leaves it out: a Unity game brings the real UnityPlayer.
+ * A plain stand-in for the Unity player, the host: only what the plug-in calls. UnitySendMessage
+ * prints each message and keeps it. The jar leaves it out.
  */
 package com.unity3d.player;
 
