@@ -218,6 +218,7 @@ public class ImageDownloader implements OnTaskCompleted {
 				}
 
 				log("Start download for: " + id);
+				output = null;
 				try {
 					URL url = new URL(params[i]);
 					HttpURLConnection connection = (HttpURLConnection) url
@@ -253,6 +254,15 @@ public class ImageDownloader implements OnTaskCompleted {
 				} catch (IOException e) {
 					isSuccessful = false;
 					log(e.getMessage().toString());
+					if (output != null) {
+						try {
+							output.close();
+						} catch (IOException ignored) {
+						}
+						new File(getStorageDirectory() + parentFolder + "/" + id
+								+ ".unity3d").delete();
+					}
+					continue;
 				}
 
 				if (!isCancelled()) {

@@ -16,6 +16,10 @@ import com.unity3d.player.UnityPlayer;
 import example.downloads.PackageServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -168,5 +172,22 @@ public class ImageDownloaderTest {
 		awaitDownload();
 
 		assertFalse(stored(8).exists());
+
+		try (ServerSocket cut = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", "" + cut.getLocalPort());
+			new Thread(() -> {
+				for (;;)
+					try (Socket socket = cut.accept()) {
+						socket.getInputStream().read(new byte[999]);
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nabc".getBytes());
+					} catch (IOException e) {
+						return;
+					}
+			}).start();
+			downloader.downloadImage(9);
+			awaitDownload();
+		}
+		assertFalse(stored(9).exists());
+		assertFalse(UnityPlayer.messages.contains(message("onDownloadComplete", 9)));
 	}
 }
