@@ -259,8 +259,7 @@ public class ImageDownloader implements OnTaskCompleted {
 							output.close();
 						} catch (IOException ignored) {
 						}
-						new File(getStorageDirectory() + parentFolder + "/" + id
-								+ ".unity3d").delete();
+						deleteImage(id);
 					}
 					continue;
 				}
