@@ -82,8 +82,8 @@ public class ImageDownloader implements OnTaskCompleted {
 	}
 
 	private boolean isExists(int id) {
-		String nomedia = Environment.getExternalStorageDirectory().toString();
-		String fpath = nomedia + parentFolder;
+		String storage = Environment.getExternalStorageDirectory().toString();
+		String fpath = storage + parentFolder;
 		File myDir = new File(fpath);
 		String fname = id + ".unity3d";
 		File file = new File(myDir, fname);
@@ -138,8 +138,8 @@ public class ImageDownloader implements OnTaskCompleted {
 	}
 
 	public static File makeFile(int id) {
-		String nomedia = Environment.getExternalStorageDirectory().toString();
-		String fpath = nomedia + parentFolder;
+		String storage = Environment.getExternalStorageDirectory().toString();
+		String fpath = storage + parentFolder;
 
 		File myDir = new File(fpath);
 		if (!myDir.exists()) {
@@ -226,9 +226,9 @@ public class ImageDownloader implements OnTaskCompleted {
 					connection.setDoInput(true);
 					connection.connect();
 
-					int lenghtOfFile = connection.getContentLength();
+					int lengthOfFile = connection.getContentLength();
 
-					if (lenghtOfFile == 0)
+					if (lengthOfFile == 0)
 						cancel(true);
 
 					input = new BufferedInputStream(url.openStream());
@@ -243,7 +243,7 @@ public class ImageDownloader implements OnTaskCompleted {
 							break;
 
 						total += count;
-						int per = (int) (total * 100 / lenghtOfFile);
+						int per = (int) (total * 100 / lengthOfFile);
 						publishProgress(per, i, params.length);
 						output.write(data, 0, count);
 					}
