@@ -112,21 +112,18 @@ public class ImageDownloader implements OnTaskCompleted {
 	public Boolean checkConnection() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) UnityPlayer.currentActivity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Boolean returnValue = connectivityManager.getActiveNetworkInfo() != null ? true
-				: false;
-		return returnValue;
+		return connectivityManager.getActiveNetworkInfo() != null;
 
 	}
 
-	public static void makeToast(String message, long delay) {
-		final String Message = message;
+	public static void makeToast(final String message, long delay) {
 		final Activity activity = UnityPlayer.currentActivity;
 
 		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				Toast.makeText(activity, Message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 
 			}
 		}, delay);
@@ -253,7 +250,7 @@ public class ImageDownloader implements OnTaskCompleted {
 					input.close();
 				} catch (IOException e) {
 					isSuccessful = false;
-					log(e.getMessage().toString());
+					log(e.getMessage());
 					if (output != null) {
 						try {
 							output.close();
@@ -289,8 +286,7 @@ public class ImageDownloader implements OnTaskCompleted {
 			act.runOnUiThread(new Runnable() {
 				public void run() {
 					int index = values[1] + 1;
-					String length = String.valueOf(values[2]);
-					pBar.setMessage(index + "/" + length + " Paketler indiriliyor");
+					pBar.setMessage(index + "/" + values[2] + " Paketler indiriliyor");
 					pBar.setProgress(values[0]);
 				}
 			});
