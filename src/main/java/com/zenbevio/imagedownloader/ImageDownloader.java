@@ -97,7 +97,7 @@ public class ImageDownloader implements OnTaskCompleted {
 		if (!checkConnection()) {
 			makeToast("Lütfen internet bağlantınızı kontrol ediniz!", 0);
 
-		} else if (id <= 12) {
+		} else if (id <= downloadLinks.length) {
 			BitmapDownloaderTask task = new BitmapDownloaderTask(id, listener);
 			String url = downloadLinks[id - 1];
 			task.execute(url);
